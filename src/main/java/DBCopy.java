@@ -18,8 +18,9 @@ import java.sql.Statement;
 public class DBCopy {
     /**
      * Hardcoded JDBC connection url to the 'to database', where the data is copied.
+     * The system property toURL overrides it, as fromURL does for fromURL.
      */
-    private static String toURL = "jdbc:jtds:sqlserver://src_server;TDS=8.0";
+    private static String toURL = System.getProperty("toURL", "jdbc:jtds:sqlserver://dest_server;TDS=8.0");
 
     /**
      * Hardcoded username to the 'to database'
@@ -32,7 +33,7 @@ public class DBCopy {
      */
     private static String toPasswd = "passwd";
 
-    private static String fromURL = "jdbc:jtds:sqlserver://dest_server;TDS=8.0";
+    private static String fromURL = System.getProperty("fromURL", "jdbc:jtds:sqlserver://src_server;TDS=8.0");
     private static String fromUser = "username";
     private static String fromPasswd = "passwd";
     private static String driver = "net.sourceforge.jtds.jdbc.Driver";
