@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.*;
+import java.net.ServerSocket;
+import java.sql.*;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs DBCopy against two SQL Server stand-ins on free local ports, the source
+ * holding the sample table, the destination the same table empty.
+ */
+public class DBCopyTest {
+    private static final String SAMPLE = ";INIT=RUNSCRIPT FROM 'stubs/sample.sql'";
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        int from = freePort(), to = freePort();
+        SqlServerStub.main(new String[] {"" + from, "jdbc:h2:mem:from" + SAMPLE, "" + to, "jdbc:h2:mem:to" + SAMPLE + "\\;DELETE FROM SAMPLE"});
+        System.setProperty("fromURL", "jdbc:jtds:sqlserver://localhost:" + from + ";TDS=8.0");
+        System.setProperty("toURL", "jdbc:jtds:sqlserver://localhost:" + to + ";TDS=8.0");
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** @return what DBCopy.main printed */
+    private static String copy(String... args) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        DBCopy.main(args);
+        System.setOut(out);
+        return printed.toString();
+    }
+
+    private static String rows(String database) throws Exception {
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:" + database)) {
+            ResultSet rs = h2.createStatement().executeQuery(
+                    "SELECT ARRAY_AGG(ROW(ID, PARENT, CODE, AMOUNT, CREATED) ORDER BY ID) FROM SAMPLE");
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    @Test
+    public void copiesEveryRowPrintingIt() throws Exception {
+        assertEquals("Copying table SAMPLE\n1: 101, 102, 'EE_24', 124, null\n"
+                + "2: 103, null, 'O''Neil', 7, '2024-01-02 10:30:00.0'\n", copy("SAMPLE"));
+        assertEquals(rows("from"), rows("to"));
+    }
+
+    @Test
+    public void asksForTheTableName() {
+        assertEquals("Give the name of the table to copy\n", copy());
+    }
+
+    @Test
+    public void printsTheServersMessageForAMissingTable() throws Exception {
+        String before = rows("to");
+        assertTrue(copy("NOSUCH").startsWith("Copying table NOSUCH\nTable \"NOSUCH\" not found"));
+        assertEquals(before, rows("to"));
+    }
+}
