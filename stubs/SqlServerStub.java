@@ -161,19 +161,20 @@ public class SqlServerStub {
             for (; rs.next(); count++) {
                 b(0xD1);
                 for (int k = 1; k <= columns; k++) {
+                    int type = meta.getColumnType(k); // as declared in COLMETADATA
                     Object value = rs.getObject(k);
-                    if (value instanceof Integer) {
-                        b(4).i((Integer) value);
-                    } else if (value instanceof Timestamp) {
-                        long ms = Duration.between(DAY_ZERO, ((Timestamp) value).toLocalDateTime()).toMillis();
+                    if (value == null && (type == Types.INTEGER || type == Types.TIMESTAMP)) {
+                        b(0);
+                    } else if (value == null) {
+                        s(0xFFFF);
+                    } else if (type == Types.INTEGER) {
+                        b(4).i(rs.getInt(k));
+                    } else if (type == Types.TIMESTAMP) {
+                        long ms = Duration.between(DAY_ZERO, rs.getTimestamp(k).toLocalDateTime()).toMillis();
                         b(8).i((int) Math.floorDiv(ms, 86400000)).i((int) (Math.floorMod(ms, 86400000) * 3 / 10));
-                    } else if (value != null) {
+                    } else {
                         byte[] data = value.toString().getBytes(Charset.forName("windows-1252"));
                         s(data.length).writeBytes(data);
-                    } else if (meta.getColumnType(k) == Types.INTEGER || meta.getColumnType(k) == Types.TIMESTAMP) {
-                        b(0);
-                    } else {
-                        s(0xFFFF);
                     }
                 }
             }
