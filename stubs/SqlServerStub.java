@@ -1,8 +1,6 @@
 /*
- * SqlServerStub is a stand-in for Microsoft SQL Server, used by the tests and
- * the README's run. It speaks the part of TDS 7.1 that the jTDS driver
- * (TDS=8.0) uses for DBCopy, and hands every statement to an H2 database,
- * which does the real SQL work.
+ * SqlServerStub is a stand-in for Microsoft SQL Server: it speaks the TDS 7.1
+ * that jTDS (TDS=8.0) uses for DBCopy and hands the SQL to H2.
  */
 import java.io.*;
 import java.net.*;
@@ -13,7 +11,7 @@ import java.time.*;
 import java.util.*;
 
 public class SqlServerStub {
-    /** Latin1_General_CI_AS: LCID 1033, code page 1252. */
+    /** Latin1_General_CI_AS: LCID 1033 */
     private static final byte[] COLLATION = {9, 4, (byte) 0xD0, 0, 0};
     private static final LocalDateTime DAY_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
 
@@ -35,7 +33,7 @@ public class SqlServerStub {
         }
     }
 
-    /** Answers the requests of one client until it closes the connection. */
+    /** Answers one client until it closes. */
     private static void serve(Socket client, Connection h2) {
         Map<Integer, String> prepared = new HashMap<>();
         try (client; DataInputStream in = new DataInputStream(client.getInputStream())) {
@@ -57,7 +55,7 @@ public class SqlServerStub {
                         reply.login();
                     } else if (type == 1) {
                         String sql = string(request, request.remaining() / 2);
-                        // the driver's connection-start batch: SQL Server 2000's precision, SET options taken
+                        // jTDS's connection-start batch
                         reply.run(h2, sql.startsWith("SELECT @@MAX_PRECISION") ? "SELECT 38" : sql, List.of());
                     } else {
                         reply.rpc(h2, request, prepared);
@@ -96,7 +94,7 @@ public class SqlServerStub {
             name(product).i(0xC2000008).done(0, 0); // version 8.0.194
         }
 
-        /** sp_prepare (11) keeps the statement under a new handle, sp_execute (12) runs it with values. */
+        /** sp_prepare (11) keeps the SQL under a new handle; sp_execute (12) runs it. */
         void rpc(Connection h2, ByteBuffer request, Map<Integer, String> prepared) {
             int procedure = request.getInt() >> 16; // 0xFFFF, then the procedure id
             request.getShort(); // option flags
@@ -124,7 +122,7 @@ public class SqlServerStub {
             }
         }
 
-        /** Runs a statement on H2 and answers with its rows or count, or its error. */
+        /** Runs a statement on H2: its rows, count or error. */
         void run(Connection h2, String sql, List<Object> values) {
             try (PreparedStatement statement = h2.prepareStatement(sql)) {
                 for (int k = 0; k < values.size(); k++) {
@@ -142,7 +140,7 @@ public class SqlServerStub {
             }
         }
 
-        /** COLMETADATA, a ROW a row as int, datetime or varchar, and a DONE with the row count. */
+        /** COLMETADATA, ROWs of int, datetime or varchar, DONE. */
         void rows(ResultSet rs) throws SQLException {
             ResultSetMetaData meta = rs.getMetaData();
             int columns = meta.getColumnCount();

@@ -1,5 +1,4 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.*;
 import java.net.ServerSocket;
@@ -7,10 +6,7 @@ import java.sql.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Runs DBCopy against two SQL Server stand-ins on free local ports, the source
- * holding the sample table, the destination the same table empty.
- */
+/** Runs DBCopy from a stand-in holding the sample table to one holding it empty. */
 public class DBCopyTest {
     private static final String SAMPLE = ";INIT=RUNSCRIPT FROM 'stubs/sample.sql'";
 
@@ -18,8 +14,8 @@ public class DBCopyTest {
     public static void startServers() throws Exception {
         int from = freePort(), to = freePort();
         SqlServerStub.main(new String[] {"" + from, "jdbc:h2:mem:from" + SAMPLE, "" + to, "jdbc:h2:mem:to" + SAMPLE + "\\;DELETE FROM SAMPLE"});
-        System.setProperty("fromURL", "jdbc:jtds:sqlserver://localhost:" + from + ";TDS=8.0");
-        System.setProperty("toURL", "jdbc:jtds:sqlserver://localhost:" + to + ";TDS=8.0");
+        System.setProperty("fromURL", "jdbc:jtds:sqlserver://localhost:" + from);
+        System.setProperty("toURL", "jdbc:jtds:sqlserver://localhost:" + to);
     }
 
     private static int freePort() throws Exception {
@@ -28,7 +24,6 @@ public class DBCopyTest {
         }
     }
 
-    /** @return what DBCopy.main printed */
     private static String copy(String... args) {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
