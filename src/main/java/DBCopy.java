@@ -60,6 +60,7 @@ public class DBCopy {
         }
         System.out.println("Copying table "+args[0]);
         DBCopy.createConnection();
+        if (fromDB == null || toDB == null) System.exit(1);
              DBCopy.copyTable(args[0]);
     }
 

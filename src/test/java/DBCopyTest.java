@@ -60,4 +60,12 @@ public class DBCopyTest {
         assertTrue(copy("NOSUCH").startsWith("Copying table NOSUCH\nTable \"NOSUCH\" not found"));
         assertEquals(before, rows("to"));
     }
+
+    @Test
+    public void stopsWhenAConnectionFails() throws Exception {
+        Process copy = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-DfromURL=jdbc:none",
+                "DBCopy", "X").redirectErrorStream(true).start();
+        assertTrue(new String(copy.getInputStream().readAllBytes()).endsWith("jdbc:none\n"));
+        assertEquals(1, copy.waitFor());
+    }
 }
