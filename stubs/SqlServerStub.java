@@ -15,18 +15,19 @@ public class SqlServerStub {
     private static final byte[] COLLATION = {9, 4, (byte) 0xD0, 0, 0};
     private static final LocalDateTime DAY_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
 
-    /** Serves each pair of arguments PORT H2_JDBC_URL on localhost, all clients of a port on one H2 connection. */
+    /** Serves pairs PORT H2_URL on localhost, each client on its own H2 connection. */
     public static void main(String[] args) throws Exception {
         for (int i = 0; i + 1 < args.length; i += 2) {
             ServerSocket server = new ServerSocket(Integer.parseInt(args[i]), 50, InetAddress.getLoopbackAddress());
-            Connection h2 = DriverManager.getConnection(args[i + 1]);
+            String url = args[i + 1];
+            Connection h2 = DriverManager.getConnection(url); // runs INIT, keeps the database
             new Thread(() -> {
-                try {
+                try (h2) {
                     while (true) {
                         Socket client = server.accept();
-                        new Thread(() -> serve(client, h2)).start();
+                        new Thread(() -> serve(client, url.replaceAll(";INIT=.*", ""))).start();
                     }
-                } catch (IOException e) {
+                } catch (IOException | SQLException e) {
                     System.out.println(e.getMessage());
                 }
             }).start();
@@ -34,9 +35,9 @@ public class SqlServerStub {
     }
 
     /** Answers one client until it closes. */
-    private static void serve(Socket client, Connection h2) {
+    private static void serve(Socket client, String url) {
         Map<Integer, String> prepared = new HashMap<>();
-        try (client; DataInputStream in = new DataInputStream(client.getInputStream())) {
+        try (client; Connection h2 = DriverManager.getConnection(url); DataInputStream in = new DataInputStream(client.getInputStream())) {
             while (true) {
                 ByteArrayOutputStream message = new ByteArrayOutputStream();
                 int type, status;
@@ -50,21 +51,20 @@ public class SqlServerStub {
                 } while ((status & 1) == 0);
                 ByteBuffer request = ByteBuffer.wrap(message.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
                 Reply reply = new Reply();
-                synchronized (h2) {
-                    if (type == 0x10) {
-                        reply.login();
-                    } else if (type == 1) {
-                        String sql = string(request, request.remaining() / 2);
-                        // jTDS's connection-start batch
-                        reply.run(h2, sql.startsWith("SELECT @@MAX_PRECISION") ? "SELECT 38" : sql, List.of());
-                    } else {
-                        reply.rpc(h2, request, prepared);
-                    }
+                if (type == 0x10) {
+                    reply.login();
+                } else if (type == 1) {
+                    String sql = string(request, request.remaining() / 2) // transactions in H2's terms
+                            .replace("IMPLICIT_TRANSACTIONS ON", "AUTOCOMMIT OFF").replaceAll("IF @@TRANCOUNT > 0 (\\w+) TRAN", "$1");
+                    // jTDS's connection-start batch
+                    reply.run(h2, sql.startsWith("SELECT @@MAX_PRECISION") ? "SELECT 38" : sql, List.of());
+                } else {
+                    reply.rpc(h2, request, prepared);
                 }
                 reply.send(client.getOutputStream());
             }
-        } catch (IOException e) {
-            // the client has gone
+        } catch (IOException | SQLException e) {
+            // the client has gone; closing h2 rolls back its open work
         }
     }
 

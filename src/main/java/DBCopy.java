@@ -130,6 +130,7 @@ public class DBCopy {
                   System.out.println(i+": "+value);
                   toStatement.executeUpdate();
             }
+            toDB.commit();
         } catch (SQLException e) { System.out.println(e.getMessage()); }
         finally{
             try {
@@ -196,7 +197,7 @@ public class DBCopy {
         toDB = DriverManager.getConnection(toURL,
                 toUser,
                 toPasswd);
-        toDB.setAutoCommit(true);
+        toDB.setAutoCommit(false);
         }
         // dispose for exceptions
         } catch (InstantiationException e) {

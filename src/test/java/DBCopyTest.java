@@ -55,10 +55,15 @@ public class DBCopyTest {
     }
 
     @Test
-    public void printsTheServersMessageForAMissingTable() throws Exception {
-        String before = rows("to");
-        assertTrue(copy("NOSUCH").startsWith("Copying table NOSUCH\nTable \"NOSUCH\" not found"));
-        assertEquals(before, rows("to"));
+    public void printsTheMessageAndCopiesNothingWhenAStatementFails() throws Exception {
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:to")) {
+            h2.createStatement().execute("DELETE FROM SAMPLE; INSERT INTO SAMPLE(ID) VALUES 103");
+            String before = rows("to");
+            assertTrue(copy("NOSUCH").startsWith("Copying table NOSUCH\nTable \"NOSUCH\" not found"));
+            copy("SAMPLE"); // 103 is there
+            assertEquals(before, rows("to"));
+            h2.createStatement().execute("DELETE FROM SAMPLE");
+        }
     }
 
     @Test
