@@ -107,10 +107,8 @@ public class DBCopy {
             toStatement = toDB.prepareStatement("insert into "+tableName+" values ("+placeholders+")");
 
             int i = 0;
-            String temp = "";
             while(rs.next()){
                 i++;
-                temp = null;
                   StringBuffer value = new StringBuffer();
                   for (int k = 1; k < numberOfColumns + 1; k++) {
                           Object object = rs.getObject(k);
