@@ -18,7 +18,7 @@ import java.sql.Statement;
 public class DBCopy {
     /**
      * Hardcoded JDBC connection url to the 'to database', where the data is copied.
-     * The system property toURL overrides it, as fromURL does for fromURL.
+     * The system properties toURL and fromURL override it and {@link #fromURL}.
      */
     private static String toURL = System.getProperty("toURL", "jdbc:jtds:sqlserver://dest_server;TDS=8.0");
 
