@@ -19,13 +19,13 @@ public class SqlServerStub {
     public static void main(String[] args) throws Exception {
         for (int i = 0; i + 1 < args.length; i += 2) {
             ServerSocket server = new ServerSocket(Integer.parseInt(args[i]), 50, InetAddress.getLoopbackAddress());
-            String url = args[i + 1];
-            Connection h2 = DriverManager.getConnection(url); // runs INIT, keeps the database
+            Connection h2 = DriverManager.getConnection(args[i + 1]); // runs INIT, keeps the database
+            String url = args[i + 1].replaceAll(";INIT=.*", "");
             new Thread(() -> {
                 try (h2) {
                     while (true) {
                         Socket client = server.accept();
-                        new Thread(() -> serve(client, url.replaceAll(";INIT=.*", ""))).start();
+                        new Thread(() -> serve(client, url)).start();
                     }
                 } catch (IOException | SQLException e) {
                     System.out.println(e.getMessage());
